@@ -1,0 +1,460 @@
+package com.Welbetix.CaptchaVerifyZ;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+import java.util.UUID;
+
+import org.bukkit.Bukkit;
+import org.bukkit.ChatColor;
+import org.bukkit.GameMode;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.World;
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandSender;
+import org.bukkit.configuration.file.FileConfiguration;
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+import org.bukkit.event.player.AsyncPlayerChatEvent;
+import org.bukkit.event.player.PlayerCommandPreprocessEvent;
+import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.MapMeta;
+import org.bukkit.map.MapCanvas;
+import org.bukkit.map.MapRenderer;
+import org.bukkit.map.MapView;
+import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.scheduler.BukkitRunnable;
+
+public class CaptchaVerifyZ extends JavaPlugin implements Listener {
+
+    private final Map<UUID, String> pendingCaptchas = new HashMap<>();
+    private final Map<UUID, Location> originalLocations = new HashMap<>();
+    private final Map<UUID, Integer> attemptCounts = new HashMap<>();
+    private final Set<UUID> verifiedPlayers = new HashSet<>();
+    private final Set<UUID> permanentlyVerifiedPlayers = new HashSet<>();
+    private final Random random = new Random();
+
+    private World voidWorld;
+    private int timeLimit;
+    private int maxAttempts;
+    private boolean enableMapDisplay;
+    private boolean verifyOnceOnly;
+    private List<String> welcomeMessages;
+    private List<String> kickMessages;
+    private String returningPlayerMessage;
+    private File verifiedPlayersFile;
+    private FileConfiguration verifiedPlayersConfig;
+
+    @Override
+    public void onEnable() {
+        saveDefaultConfig();
+        loadConfiguration();
+        createVoidWorld();
+        loadVerifiedPlayers();
+
+        Bukkit.getPluginManager().registerEvents(this, this);
+        getLogger().info("CaptchaVerifyZ has been enabled! Server security enhanced.");
+    }
+
+    @Override
+    public void onDisable() {
+        saveVerifiedPlayers();
+        pendingCaptchas.clear();
+        originalLocations.clear();
+        attemptCounts.clear();
+        verifiedPlayers.clear();
+        permanentlyVerifiedPlayers.clear();
+        getLogger().info("CaptchaVerifyZ has been disabled!");
+    }
+
+    private void loadConfiguration() {
+        timeLimit = getConfig().getInt("captcha.time-limit", 60);
+        maxAttempts = getConfig().getInt("captcha.max-attempts", 3);
+        enableMapDisplay = getConfig().getBoolean("captcha.enable-map-display", true);
+        verifyOnceOnly = getConfig().getBoolean("captcha.verify-once-only", true);
+        welcomeMessages = getConfig().getStringList("messages.welcome");
+        kickMessages = getConfig().getStringList("messages.kick");
+        returningPlayerMessage = getConfig().getString("messages.returning-player", "&a&lWelcome back! &7You're already verified.");
+    }
+
+    private void loadVerifiedPlayers() {
+        verifiedPlayersFile = new File(getDataFolder(), "verified-players.yml");
+
+        if (!verifiedPlayersFile.exists()) {
+            try {
+                getDataFolder().mkdirs();
+                verifiedPlayersFile.createNewFile();
+            } catch (IOException e) {
+                getLogger().severe("Could not create verified-players.yml!");
+                return;
+            }
+        }
+
+        verifiedPlayersConfig = YamlConfiguration.loadConfiguration(verifiedPlayersFile);
+        List<String> uuidStrings = verifiedPlayersConfig.getStringList("verified-players");
+
+        for (String uuidString : uuidStrings) {
+            try {
+                UUID uuid = UUID.fromString(uuidString);
+                permanentlyVerifiedPlayers.add(uuid);
+            } catch (IllegalArgumentException e) {
+                getLogger().warning("Invalid UUID in verified-players.yml: " + uuidString);
+            }
+        }
+
+        getLogger().info("Loaded " + permanentlyVerifiedPlayers.size() + " permanently verified players.");
+    }
+
+    private void saveVerifiedPlayers() {
+        if (verifiedPlayersConfig == null || verifiedPlayersFile == null) {
+            return;
+        }
+        List<String> uuidStrings = new ArrayList<>();
+        for (UUID uuid : permanentlyVerifiedPlayers) {
+            uuidStrings.add(uuid.toString());
+        }
+
+        verifiedPlayersConfig.set("verified-players", uuidStrings);
+        try {
+            verifiedPlayersConfig.save(verifiedPlayersFile);
+        } catch (IOException e) {
+            getLogger().severe("Could not save verified-players.yml!");
+        }
+    }
+
+    private void createVoidWorld() {
+        voidWorld = Bukkit.getWorld("captcha_void");
+        if (voidWorld == null) {
+            // Fall back to the default world when no dedicated void world exists
+            voidWorld = Bukkit.getWorlds().get(0);
+        }
+    }
+
+    @EventHandler(priority = EventPriority.HIGHEST)
+    public void onPlayerJoin(PlayerJoinEvent event) {
+        Player player = event.getPlayer();
+        UUID uuid = player.getUniqueId();
+
+        if (player.hasPermission("captchaverify.bypass")) {
+            verifiedPlayers.add(uuid);
+            return;
+        }
+
+        boolean mustAlwaysValidate = player.hasPermission("captchaverifyz.alwaysvalidate");
+
+        if (mustAlwaysValidate) {
+            verifiedPlayers.remove(uuid);
+
+            if (getConfig().getBoolean("advanced.debug-mode", false)) {
+                getLogger().info("Player " + player.getName() + " has alwaysvalidate permission - forcing verification");
+            }
+
+            startVerificationProcess(player);
+            return;
+        }
+
+        if (verifiedPlayers.contains(uuid)) {
+            return;
+        }
+
+        if (verifyOnceOnly && permanentlyVerifiedPlayers.contains(uuid)) {
+            verifiedPlayers.add(uuid);
+            player.sendMessage(ChatColor.translateAlternateColorCodes('&', returningPlayerMessage));
+            return;
+        }
+
+        startVerificationProcess(player);
+    }
+
+    private void startVerificationProcess(Player player) {
+        UUID uuid = player.getUniqueId();
+        originalLocations.put(uuid, player.getLocation());
+
+        // Hold the player below the world in spectator mode until verified
+        Location voidLocation = new Location(voidWorld, 0.0, -100.0, 0.0);
+        player.teleport(voidLocation);
+        player.setGameMode(GameMode.SPECTATOR);
+        player.setFlying(true);
+
+        String captcha = generateCaptcha();
+        pendingCaptchas.put(uuid, captcha);
+        attemptCounts.put(uuid, 0);
+
+        for (String message : welcomeMessages) {
+            player.sendMessage(ChatColor.translateAlternateColorCodes('&',
+                    message.replace("{captcha}", captcha)
+                            .replace("{time}", String.valueOf(timeLimit))));
+        }
+
+        if (enableMapDisplay) {
+            giveCaptchaMap(player, captcha);
+        }
+
+        startCaptchaTimer(player);
+    }
+
+    @EventHandler
+    public void onPlayerQuit(PlayerQuitEvent event) {
+        UUID uuid = event.getPlayer().getUniqueId();
+        pendingCaptchas.remove(uuid);
+        originalLocations.remove(uuid);
+        attemptCounts.remove(uuid);
+
+        if (event.getPlayer().hasPermission("captchaverifyz.alwaysvalidate")) {
+            verifiedPlayers.remove(uuid);
+
+            if (getConfig().getBoolean("advanced.debug-mode", false)) {
+                getLogger().info("Player " + event.getPlayer().getName() + " with alwaysvalidate permission quit - removed from verified list");
+            }
+        }
+    }
+
+    @EventHandler(priority = EventPriority.HIGHEST)
+    public void onPlayerChat(AsyncPlayerChatEvent event) {
+        Player player = event.getPlayer();
+        UUID uuid = player.getUniqueId();
+
+        if (!pendingCaptchas.containsKey(uuid)) return;
+
+        event.setCancelled(true);
+        String message = event.getMessage().trim();
+        String correctCaptcha = pendingCaptchas.get(uuid);
+
+        // Chat is async; player changes are scheduled back onto the main thread
+        if (message.equalsIgnoreCase(correctCaptcha)) {
+            Bukkit.getScheduler().runTask(this, () -> verifyPlayer(player));
+        } else {
+            int attempts = attemptCounts.getOrDefault(uuid, 0) + 1;
+            attemptCounts.put(uuid, attempts);
+
+            if (attempts >= maxAttempts) {
+                Bukkit.getScheduler().runTask(this, () -> kickPlayer(player, "Too many failed attempts!"));
+            } else {
+                String newCaptcha = generateCaptcha();
+                pendingCaptchas.put(uuid, newCaptcha);
+
+                Bukkit.getScheduler().runTask(this, () -> {
+                    player.sendMessage(ChatColor.RED + "Incorrect! Try again: " + ChatColor.YELLOW + newCaptcha);
+                    player.sendMessage(ChatColor.GRAY + "Attempts remaining: " + (maxAttempts - attempts));
+
+                    if (enableMapDisplay) {
+                        giveCaptchaMap(player, newCaptcha);
+                    }
+                });
+            }
+        }
+    }
+
+    @EventHandler(priority = EventPriority.HIGHEST)
+    public void onPlayerCommand(PlayerCommandPreprocessEvent event) {
+        Player player = event.getPlayer();
+        UUID uuid = player.getUniqueId();
+
+        if (pendingCaptchas.containsKey(uuid)) {
+            event.setCancelled(true);
+            player.sendMessage(ChatColor.RED + "Please complete the captcha verification first!");
+        }
+    }
+
+    @EventHandler(priority = EventPriority.HIGHEST)
+    public void onPlayerMove(PlayerMoveEvent event) {
+        Player player = event.getPlayer();
+        UUID uuid = player.getUniqueId();
+
+        if (pendingCaptchas.containsKey(uuid)) {
+            Location voidLocation = new Location(voidWorld, 0.0, -100.0, 0.0);
+            if (player.getLocation().getY() > -90.0 ||
+                    player.getLocation().distance(voidLocation) > 5.0) {
+                player.teleport(voidLocation);
+            }
+        }
+    }
+
+    private String generateCaptcha() {
+        StringBuilder captcha = new StringBuilder();
+        String chars = getConfig().getString("captcha.characters", "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789");
+        int length = getConfig().getInt("captcha.length", 5);
+
+        for (int i = 0; i < length; i++) {
+            captcha.append(chars.charAt(random.nextInt(chars.length())));
+        }
+
+        return captcha.toString();
+    }
+
+    private void giveCaptchaMap(Player player, String captcha) {
+        ItemStack mapItem = new ItemStack(Material.FILLED_MAP);
+        MapMeta mapMeta = (MapMeta) mapItem.getItemMeta();
+
+        MapView mapView = Bukkit.createMap(player.getWorld());
+        mapView.getRenderers().clear();
+        mapView.addRenderer(new CaptchaMapRenderer(captcha));
+
+        mapMeta.setMapView(mapView);
+        mapMeta.setDisplayName(ChatColor.GOLD + "Security Verification");
+
+        mapItem.setItemMeta(mapMeta);
+        player.getInventory().setItemInMainHand(mapItem);
+    }
+
+    private void verifyPlayer(Player player) {
+        UUID uuid = player.getUniqueId();
+
+        pendingCaptchas.remove(uuid);
+        attemptCounts.remove(uuid);
+        verifiedPlayers.add(uuid);
+
+        boolean mustAlwaysValidate = player.hasPermission("captchaverifyz.alwaysvalidate");
+
+        if (verifyOnceOnly && !mustAlwaysValidate) {
+            permanentlyVerifiedPlayers.add(uuid);
+            Bukkit.getScheduler().runTaskAsynchronously(this, this::saveVerifiedPlayers);
+        }
+
+        player.setGameMode(GameMode.SURVIVAL);
+        player.setFlying(false);
+        player.getInventory().clear();
+
+        Location spawnLocation = originalLocations.getOrDefault(uuid, player.getWorld().getSpawnLocation());
+        originalLocations.remove(uuid);
+
+        player.teleport(spawnLocation);
+
+        String successMessage;
+        if (mustAlwaysValidate) {
+            successMessage = "✓ Verification successful! You will need to verify again next time.";
+        } else {
+            successMessage = verifyOnceOnly ?
+                    "✓ Verification successful! You won't need to verify again." :
+                    "✓ Verification successful! Welcome to the server!";
+        }
+
+        player.sendMessage(ChatColor.GREEN + successMessage);
+        player.sendTitle(ChatColor.GREEN + "Verified!", ChatColor.GRAY + "Welcome to the server", 10, 40, 10);
+
+        if (getConfig().getBoolean("advanced.debug-mode", false)) {
+            getLogger().info("Player " + player.getName() + " successfully verified. Always validate: " + mustAlwaysValidate);
+        }
+    }
+
+    private void startCaptchaTimer(Player player) {
+        new BukkitRunnable() {
+            @Override
+            public void run() {
+                UUID uuid = player.getUniqueId();
+                if (pendingCaptchas.containsKey(uuid)) {
+                    kickPlayer(player, "Verification timeout!");
+                }
+            }
+        }.runTaskLater(this, timeLimit * 20L);
+    }
+
+    private void kickPlayer(Player player, String reason) {
+        UUID uuid = player.getUniqueId();
+        pendingCaptchas.remove(uuid);
+        originalLocations.remove(uuid);
+        attemptCounts.remove(uuid);
+
+        List<String> messages = new ArrayList<>(kickMessages);
+        messages.replaceAll(msg -> msg.replace("{reason}", reason));
+
+        player.kickPlayer(String.join("\n", messages));
+    }
+
+    @Override
+    public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
+        if (command.getName().equalsIgnoreCase("captchareload")) {
+            if (!sender.hasPermission("captchaverify.reload")) {
+                sender.sendMessage(ChatColor.RED + "No permission!");
+                return true;
+            }
+
+            reloadConfig();
+            loadConfiguration();
+            sender.sendMessage(ChatColor.GREEN + "Configuration reloaded!");
+            return true;
+        }
+
+        if (command.getName().equalsIgnoreCase("captchastats")) {
+            if (!sender.hasPermission("captchaverify.stats")) {
+                sender.sendMessage(ChatColor.RED + "No permission!");
+                return true;
+            }
+
+            int alwaysValidateCount = 0;
+            for (Player onlinePlayer : Bukkit.getOnlinePlayers()) {
+                if (onlinePlayer.hasPermission("captchaverifyz.alwaysvalidate")) {
+                    alwaysValidateCount++;
+                }
+            }
+
+            sender.sendMessage(ChatColor.GOLD + "=== Captcha Statistics ===");
+            sender.sendMessage(ChatColor.YELLOW + "Pending verifications: " + pendingCaptchas.size());
+            sender.sendMessage(ChatColor.YELLOW + "Session verified players: " + verifiedPlayers.size());
+            sender.sendMessage(ChatColor.YELLOW + "Permanently verified players: " + permanentlyVerifiedPlayers.size());
+            sender.sendMessage(ChatColor.YELLOW + "Online players with always validate: " + alwaysValidateCount);
+            sender.sendMessage(ChatColor.YELLOW + "Verify-once-only enabled: " + verifyOnceOnly);
+
+            return true;
+        }
+
+        return false;
+    }
+
+    private static class CaptchaMapRenderer extends MapRenderer {
+        private final String captcha;
+        private boolean rendered = false;
+
+        public CaptchaMapRenderer(String captcha) {
+            this.captcha = captcha;
+        }
+
+        @Override
+        public void render(MapView map, MapCanvas canvas, Player player) {
+            // The image never changes, so draw it only once
+            if (rendered) return;
+            rendered = true;
+
+            BufferedImage image = new BufferedImage(128, 128, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g2d = image.createGraphics();
+
+            g2d.setColor(Color.DARK_GRAY);
+            g2d.fillRect(0, 0, 128, 128);
+
+            g2d.setColor(Color.WHITE);
+            g2d.setFont(new Font("Arial", Font.BOLD, 12));
+            g2d.drawString("SECURITY VERIFICATION", 5, 20);
+
+            g2d.setColor(Color.YELLOW);
+            g2d.setFont(new Font("Arial", Font.BOLD, 24));
+            FontMetrics fm = g2d.getFontMetrics();
+            int x = (128 - fm.stringWidth(captcha)) / 2;
+            g2d.drawString(captcha, x, 70);
+
+            g2d.setColor(Color.LIGHT_GRAY);
+            g2d.setFont(new Font("Arial", Font.PLAIN, 10));
+            g2d.drawString("Type the code in chat", 15, 100);
+
+            g2d.dispose();
+            canvas.drawImage(0, 0, image);
+        }
+    }
+}
