@@ -207,6 +207,7 @@ public class CaptchaVerifyZ extends JavaPlugin implements Listener {
         }, 20L);
     }
     
+    // Hold the player below the world in spectator mode until verified
     private void startVerificationProcess(Player player) {
         UUID playerUUID = player.getUniqueId();
         
@@ -261,6 +262,12 @@ public class CaptchaVerifyZ extends JavaPlugin implements Listener {
         savedArmor.remove(playerUUID);
         savedGameModes.remove(playerUUID);
         verifiedPlayers.remove(playerUUID);
+        
+        if (event.getPlayer().hasPermission("captchaverifyz.alwaysvalidate")) {
+            if (getConfig().getBoolean("advanced.debug-mode", false)) {
+                getLogger().info("Player " + event.getPlayer().getName() + " with alwaysvalidate permission quit - removed from verified list");
+            }
+        }
     }
     
     @EventHandler(priority = EventPriority.LOWEST)
@@ -285,6 +292,7 @@ public class CaptchaVerifyZ extends JavaPlugin implements Listener {
             getLogger().info(formattedMessage);
         }
         
+        // Chat is async; player changes are scheduled back onto the main thread
         if (message.equalsIgnoreCase(correctCaptcha)) {
             Bukkit.getScheduler().runTask(this, () -> verifyPlayer(player));
         } else {
@@ -448,7 +456,7 @@ public class CaptchaVerifyZ extends JavaPlugin implements Listener {
         savedGameModes.remove(playerUUID);
         
         List<String> kickMessages = new ArrayList<>(this.kickMessages);
-        kickMessages.replaceAll(s -> s.replace("{reason}", reason));
+        kickMessages.replaceAll(s -> ChatColor.translateAlternateColorCodes('&', s.replace("{reason}", reason)));
         
         player.kickPlayer(String.join("\n", kickMessages));
     }
@@ -504,6 +512,7 @@ public class CaptchaVerifyZ extends JavaPlugin implements Listener {
         
         @Override
         public void render(MapView map, MapCanvas canvas, Player player) {
+            // The image never changes, so draw it only once
             if (rendered) return;
             rendered = true;
             

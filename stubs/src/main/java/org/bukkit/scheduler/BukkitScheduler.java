@@ -1,0 +1,35 @@
+// Stand-in for the Minecraft server's Bukkit API: runs tasks on server ticks, 20 to a second.
+package org.bukkit.scheduler;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.bukkit.plugin.java.JavaPlugin;
+
+public class BukkitScheduler {
+    private record Task(long due, Runnable task) {
+    }
+
+    private final List<Task> tasks = new ArrayList<>();
+    private long now;
+
+    public void runTask(JavaPlugin plugin, Runnable task) {
+        runTaskLater(plugin, task, 1);
+    }
+
+    public void runTaskLater(JavaPlugin plugin, Runnable task, long delay) {
+        tasks.add(new Task(now + Math.max(1, delay), task));
+    }
+
+    public void runTaskAsynchronously(JavaPlugin plugin, Runnable task) {
+        new Thread(task).start();
+    }
+
+    /** One tick: runs the tasks that are due. */
+    public void tick() {
+        now++;
+        List<Task> due = tasks.stream().filter(task -> task.due() <= now).toList();
+        tasks.removeAll(due);
+        due.forEach(task -> task.task().run());
+    }
+}
