@@ -130,7 +130,8 @@ public class Server {
         }
     }
 
-    public void stop() {
+    public void stop() throws InterruptedException {
+        scheduler.awaitWorkers();
         plugin.onDisable();
     }
 }

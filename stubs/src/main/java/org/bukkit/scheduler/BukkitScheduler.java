@@ -11,6 +11,7 @@ public class BukkitScheduler {
     }
 
     private final List<Task> tasks = new ArrayList<>();
+    private final List<Thread> workers = new ArrayList<>();
     private long now;
 
     public void runTask(JavaPlugin plugin, Runnable task) {
@@ -22,7 +23,16 @@ public class BukkitScheduler {
     }
 
     public void runTaskAsynchronously(JavaPlugin plugin, Runnable task) {
-        new Thread(task).start();
+        Thread worker = new Thread(task);
+        workers.add(worker);
+        worker.start();
+    }
+
+    /** Waits for the tasks running on threads of their own, as the server does before it stops. */
+    public void awaitWorkers() throws InterruptedException {
+        for (Thread worker : workers) {
+            worker.join();
+        }
     }
 
     /** One tick: runs the tasks that are due. */
