@@ -110,7 +110,7 @@ public class Server {
         PlayerMoveEvent event = new PlayerMoveEvent(player, player.getLocation(), to);
         pluginManager.callEvent(event);
         if (!event.isCancelled() && player.getLocation() == event.getFrom()) {
-            player.teleport(to);
+            player.teleport(event.getTo());
         }
     }
 
