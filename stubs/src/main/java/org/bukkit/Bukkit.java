@@ -3,6 +3,7 @@ package org.bukkit;
 
 import java.util.Collection;
 import java.util.List;
+import java.util.UUID;
 
 import org.bukkit.entity.Player;
 import org.bukkit.map.MapView;
@@ -42,5 +43,9 @@ public final class Bukkit {
 
     public static Collection<Player> getOnlinePlayers() {
         return server.players.values();
+    }
+
+    public static Player getPlayer(UUID id) {
+        return server.players.values().stream().filter(player -> player.getUniqueId().equals(id)).findFirst().orElse(null);
     }
 }

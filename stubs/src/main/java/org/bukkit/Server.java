@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,6 +32,8 @@ public class Server {
     final BukkitScheduler scheduler = new BukkitScheduler();
     final List<World> worlds = List.of(new World("world", 0, 64, 0));
     final Map<String, Player> players = new LinkedHashMap<>();
+    /** As the server's saved player data: each player who left, as they left. */
+    private final Map<String, Player> leftPlayers = new HashMap<>();
     public final CommandSender console = new CommandSender("console", null);
     /** Every line the server has printed. */
     public final List<String> output = new ArrayList<>();
@@ -71,7 +74,14 @@ public class Server {
     }
 
     public Player join(String name, String... permissions) {
-        Player player = new Player(name, Set.copyOf(Arrays.asList(permissions)), worlds.get(0).getSpawnLocation());
+        Player left = leftPlayers.remove(name);
+        Player player = new Player(name, Set.copyOf(Arrays.asList(permissions)),
+            left == null ? worlds.get(0).getSpawnLocation() : left.getLocation());
+        if (left != null) {
+            player.setGameMode(left.getGameMode());
+            player.getInventory().setContents(left.getInventory().getContents());
+            player.getInventory().setArmorContents(left.getInventory().getArmorContents());
+        }
         players.put(name, player);
         pluginManager.callEvent(new PlayerJoinEvent(player));
         return player;
@@ -122,6 +132,7 @@ public class Server {
     public void quit(Player player) {
         pluginManager.callEvent(new PlayerQuitEvent(player));
         players.remove(player.getName());
+        leftPlayers.put(player.getName(), player);
     }
 
     public void tick(long ticks) {

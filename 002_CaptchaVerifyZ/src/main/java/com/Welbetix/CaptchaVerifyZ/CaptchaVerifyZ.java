@@ -85,6 +85,9 @@ public class CaptchaVerifyZ extends JavaPlugin implements Listener {
     @Override
     public void onDisable() {
         saveVerifiedPlayers();
+        for (Player player : Bukkit.getOnlinePlayers()) {
+            restoreOriginalState(player);
+        }
         
         pendingCaptchas.clear();
         originalLocations.clear();
@@ -210,6 +213,10 @@ public class CaptchaVerifyZ extends JavaPlugin implements Listener {
     // Hold the player below the world in spectator mode until verified
     private void startVerificationProcess(Player player) {
         UUID playerUUID = player.getUniqueId();
+        // A player who left before this ran is no longer held by it, even if they came back
+        if (Bukkit.getPlayer(playerUUID) != player) {
+            return;
+        }
         
         // Store original location and game mode
         originalLocations.put(playerUUID, player.getLocation());
@@ -255,6 +262,7 @@ public class CaptchaVerifyZ extends JavaPlugin implements Listener {
         Player player = event.getPlayer();
         UUID playerUUID = player.getUniqueId();
         
+        restoreOriginalState(player);
         pendingCaptchas.remove(playerUUID);
         originalLocations.remove(playerUUID);
         attemptCounts.remove(playerUUID);
@@ -433,12 +441,29 @@ public class CaptchaVerifyZ extends JavaPlugin implements Listener {
         }
     }
     
+    // Give a player who leaves before verifying back what the verification took
+    private void restoreOriginalState(Player player) {
+        UUID playerUUID = player.getUniqueId();
+        if (!originalLocations.containsKey(playerUUID)) {
+            return;
+        }
+        
+        player.setGameMode(savedGameModes.getOrDefault(playerUUID, GameMode.SURVIVAL));
+        player.setFlying(false);
+        if (savedInventories.containsKey(playerUUID)) {
+            player.getInventory().setContents(savedInventories.get(playerUUID));
+            player.getInventory().setArmorContents(savedArmor.get(playerUUID));
+        }
+        player.teleport(originalLocations.get(playerUUID));
+    }
+    
     private void startCaptchaTimer(Player player) {
         new BukkitRunnable() {
             @Override
             public void run() {
                 UUID playerUUID = player.getUniqueId();
-                if (pendingCaptchas.containsKey(playerUUID)) {
+                // Only this session's player: one who quit and came back has a timer of their own
+                if (pendingCaptchas.containsKey(playerUUID) && Bukkit.getPlayer(playerUUID) == player) {
                     kickPlayer(player, "Verification timeout!");
                 }
             }
@@ -448,6 +473,7 @@ public class CaptchaVerifyZ extends JavaPlugin implements Listener {
     private void kickPlayer(Player player, String reason) {
         UUID playerUUID = player.getUniqueId();
         
+        restoreOriginalState(player);
         pendingCaptchas.remove(playerUUID);
         originalLocations.remove(playerUUID);
         attemptCounts.remove(playerUUID);

@@ -92,6 +92,11 @@ class CaptchaVerifyZTest {
         return Arrays.stream(items).filter(Objects::nonNull).toList().toString();
     }
 
+    /** Where the player stands, their game mode and what they carry. */
+    private static String state(Player player) {
+        return player.getLocation() + " " + player.getGameMode() + " " + items(player.getInventory().getContents());
+    }
+
     private static MapView map(Player player) {
         return ((MapMeta) player.getInventory().getItemInMainHand().getItemMeta()).getMapView();
     }
@@ -186,11 +191,16 @@ class CaptchaVerifyZTest {
     @Test
     void timeoutKicks() throws Exception {
         start("time-limit: 60", "time-limit: 5");
+        Player alice = server.join("Alice");
+        alice.getInventory().give(new ItemStack(Material.DIAMOND_SWORD));
+        server.tick(60);
+        server.quit(alice);
         pending("Alice");
         server.tick(5 * 20 - 1);
         assertTrue(server.output.stream().noneMatch(line -> line.contains("kicked")));
         server.tick(1);
         assertTrue(shown("[Alice] kicked: \u00a7c\u00a7lCaptcha verification failed\n\u00a77Verification timeout!"));
+        assertEquals("world 0.0 64.0 0.0 SURVIVAL [DIAMOND_SWORD]", state(server.join("Alice")));
     }
 
     @Test
@@ -272,8 +282,13 @@ class CaptchaVerifyZTest {
     @Test
     void quitDropsThePlayersState() throws Exception {
         start();
-        Player alice = pending("Alice");
+        Player alice = server.join("Alice");
+        alice.getInventory().give(new ItemStack(Material.DIAMOND_SWORD));
+        alice.setGameMode(GameMode.CREATIVE);
+        server.tick(20);
         server.quit(alice);
+        assertEquals("world 0.0 64.0 0.0 CREATIVE [DIAMOND_SWORD]", state(server.join("Alice")));
+        server.quit(server.getPlayer("Alice"));
         server.quit(server.join("Bob", "captchaverify.bypass"));
         server.command(server.console, "/captchastats");
         assertTrue(shown("[console] \u00a7ePending verifications: 0"));
@@ -322,7 +337,11 @@ class CaptchaVerifyZTest {
         start();
         assertTrue(shown("[WARNING] [CaptchaVerifyZ] Invalid UUID in verified-players.yml: not-a-uuid"));
         assertTrue(shown("[INFO] [CaptchaVerifyZ] Loaded 1 permanently verified players."));
+        Player alice = server.join("Alice");
+        alice.getInventory().give(new ItemStack(Material.DIAMOND_SWORD));
+        server.tick(20);
         server.stop();
+        assertEquals("world 0.0 64.0 0.0 SURVIVAL [DIAMOND_SWORD]", state(alice));
         assertEquals("verified-players:\n- " + known + "\n", verifiedFile());
         assertTrue(shown("[INFO] [CaptchaVerifyZ] CaptchaVerifyZ has been disabled!"));
     }
