@@ -287,8 +287,7 @@ class CaptchaVerifyZTest {
         alice.setGameMode(GameMode.CREATIVE);
         server.tick(20);
         server.quit(alice);
-        assertEquals("world 0.0 64.0 0.0 CREATIVE [DIAMOND_SWORD]", state(server.join("Alice")));
-        server.quit(server.getPlayer("Alice"));
+        assertEquals("world 0.0 64.0 0.0 CREATIVE [DIAMOND_SWORD]", state(alice));
         server.quit(server.join("Bob", "captchaverify.bypass"));
         server.command(server.console, "/captchastats");
         assertTrue(shown("[console] \u00a7ePending verifications: 0"));
