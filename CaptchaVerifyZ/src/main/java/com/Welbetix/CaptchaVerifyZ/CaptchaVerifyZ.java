@@ -161,8 +161,7 @@ public class CaptchaVerifyZ extends JavaPlugin implements Listener {
     }
     
     private void createVoidWorld() {
-        String worldName = "captcha_void";
-        voidWorld = Bukkit.getWorld(worldName);
+        voidWorld = Bukkit.getWorld("captcha_void");
         
         if (voidWorld == null) {
             // Fall back to the main world
@@ -271,9 +270,9 @@ public class CaptchaVerifyZ extends JavaPlugin implements Listener {
         savedGameModes.remove(playerUUID);
         verifiedPlayers.remove(playerUUID);
         
-        if (event.getPlayer().hasPermission("captchaverifyz.alwaysvalidate")) {
+        if (player.hasPermission("captchaverifyz.alwaysvalidate")) {
             if (getConfig().getBoolean("advanced.debug-mode", false)) {
-                getLogger().info("Player " + event.getPlayer().getName() + " with alwaysvalidate permission quit - removed from verified list");
+                getLogger().info("Player " + player.getName() + " with alwaysvalidate permission quit - removed from verified list");
             }
         }
     }
@@ -481,10 +480,10 @@ public class CaptchaVerifyZ extends JavaPlugin implements Listener {
         savedArmor.remove(playerUUID);
         savedGameModes.remove(playerUUID);
         
-        List<String> kickMessages = new ArrayList<>(this.kickMessages);
-        kickMessages.replaceAll(s -> ChatColor.translateAlternateColorCodes('&', s.replace("{reason}", reason)));
+        List<String> messages = new ArrayList<>(kickMessages);
+        messages.replaceAll(s -> ChatColor.translateAlternateColorCodes('&', s.replace("{reason}", reason)));
         
-        player.kickPlayer(String.join("\n", kickMessages));
+        player.kickPlayer(String.join("\n", messages));
     }
     
     @Override
