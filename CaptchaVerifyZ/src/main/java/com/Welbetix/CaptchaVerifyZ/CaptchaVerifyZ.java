@@ -74,7 +74,7 @@ public class CaptchaVerifyZ extends JavaPlugin implements Listener {
     public void onEnable() {
         saveDefaultConfig();
         loadConfiguration();
-        createVoidWorld();
+        findVoidWorld();
         loadVerifiedPlayers();
         
         Bukkit.getPluginManager().registerEvents(this, this);
@@ -160,7 +160,7 @@ public class CaptchaVerifyZ extends JavaPlugin implements Listener {
         }
     }
     
-    private void createVoidWorld() {
+    private void findVoidWorld() {
         voidWorld = Bukkit.getWorld("captcha_void");
         
         if (voidWorld == null) {
