@@ -280,7 +280,7 @@ class CaptchaVerifyZTest {
     }
 
     @Test
-    void quitDropsThePlayersState() throws Exception {
+    void quitGivesBackThePlayersState() throws Exception {
         start();
         Player alice = server.join("Alice");
         alice.getInventory().give(new ItemStack(Material.DIAMOND_SWORD));
